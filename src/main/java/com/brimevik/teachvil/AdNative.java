@@ -1,0 +1,4 @@
+package com.brimevik.teachvil;
+
+public class AdNative {
+}

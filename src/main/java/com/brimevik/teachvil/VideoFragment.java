@@ -1,0 +1,37 @@
+package com.brimevik.teachvil;
+
+import android.os.Bundle;
+
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+public class VideoFragment extends YouTubePlayerSupportFragment {
+
+    public static VideoFragment newInstance(String url) {
+        VideoFragment youTubePlayerFragment = new VideoFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        // The args bundle is never attached, so the url argument is not seen by the fragment.
+        youTubePlayerFragment.init();
+
+        return youTubePlayerFragment;
+    }
+
+    private void init() {
+        initialize("yourapikey", new YouTubePlayer.OnInitializedListener() {
+            @Override
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                // b is true when the player was restored, in which case the video is not cued
+                // again.
+                if (!b) {
+                    youTubePlayer.cueVideo("FxIKVIjgw3E");
+                }
+            }
+
+            @Override
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package com.brimevik.teachvil;
+
+/**
+ * Holds no members.
+ */
+public class YoutubeConfig {
+}
