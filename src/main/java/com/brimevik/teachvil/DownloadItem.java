@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -63,11 +62,11 @@ class DownloadItem
 
 
             if (!isCancelled() && responseStatusCode == 200) {
-                List<String> headers = c.getHeaderFields().get("content-Length");
+                // getHeaderField looks the name up in any case (servers send "Content-length" too)
+                String sLength = c.getHeaderField("content-Length");
                 long filesize = 0;
 
-                if (headers != null && !headers.isEmpty()) {
-                    String sLength = headers.get(0);
+                if (sLength != null) {
                     filesize = Long.valueOf(sLength);
                     Log.e("LENGTH", "" + filesize);
                 }

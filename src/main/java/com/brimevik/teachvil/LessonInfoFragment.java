@@ -561,6 +561,9 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
 
             // Change alpha and mark item as loaded
             setItemDownloaded();
+
+            // The hearts were hidden while downloading; prepare the menu again to offer them
+            getActivity().invalidateOptionsMenu();
         }
         else {
 

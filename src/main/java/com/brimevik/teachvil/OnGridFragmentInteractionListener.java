@@ -1,0 +1,5 @@
+package com.brimevik.teachvil;
+
+public interface OnGridFragmentInteractionListener {
+    void onGridFragmentInteraction(Item item);
+}

@@ -1,0 +1,5 @@
+package com.brimevik.teachvil;
+
+public interface OnListDownloadInteractionListener {
+    void onListDownloadInteraction(Item item);
+}

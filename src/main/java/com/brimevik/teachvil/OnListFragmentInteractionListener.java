@@ -1,0 +1,5 @@
+package com.brimevik.teachvil;
+
+public interface OnListFragmentInteractionListener {
+    void onListFragmentInteraction(Item item);
+}

@@ -1,0 +1,5 @@
+package com.brimevik.teachvil;
+
+public interface OnSectionListFragmentInteractionListener {
+    void onListFragmentInteraction(Section item);
+}
