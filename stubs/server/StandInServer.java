@@ -60,11 +60,6 @@ public class StandInServer {
         return server;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-in server on :80 and :443");
-    }
-
     public void listen(int httpPort, int httpsPort, Path keyStore, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore.toFile())) {

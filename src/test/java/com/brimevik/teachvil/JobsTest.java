@@ -172,6 +172,9 @@ public class JobsTest {
         assertTrue(text(activity, R.id.description).startsWith("Fold the square in half"));
         idleUntil(() -> frames().size() == 3);
         assertEquals(Arrays.asList("i_101_1_1.png", "i_101_1_2.png", "i_101_1_3.png"), frames());
+        menu(activity, R.id.action_heart_empty);
+        assertTrue(prefs(activity).getBoolean("favorites_101", false));
+        assertTrue(menuItem(activity, R.id.action_heart_full).isVisible());
 
         click(activity, R.id.next);
         assertEquals("2 of 3", text(activity, R.id.steps_counter));
