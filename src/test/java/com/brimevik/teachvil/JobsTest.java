@@ -166,8 +166,7 @@ public class JobsTest {
     public void j6_stepPlayerAnimatesAndSteps() throws Exception {
         MainActivity activity = Host.start();
         tap(activity, "Cat");
-        activity.findViewById(R.id.begin).performClick();
-        idle();
+        click(activity, R.id.begin);
         assertEquals("1 of 3", text(activity, R.id.steps_counter));
         assertTrue(text(activity, R.id.description).startsWith("Fold the square in half"));
         idleUntil(() -> frames().size() == 3);
@@ -204,8 +203,7 @@ public class JobsTest {
     public void j7_rateTheAppOpensTheStoreOrTheWeb() throws Exception {
         MainActivity activity = Host.start();
         tap(activity, "Dog");
-        activity.findViewById(R.id.begin).performClick();
-        idle();
+        click(activity, R.id.begin);
         click(activity, R.id.next);
         click(activity, R.id.rate_app);
         assertEquals("market://details?id=com.brimevik.teachvil", shadowOf(activity).getNextStartedActivity().getDataString());
