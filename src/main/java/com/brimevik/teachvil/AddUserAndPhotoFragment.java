@@ -228,8 +228,8 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     path = cursor.getString(columnIndex);
-                    cursor.close();
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e("E", e.getLocalizedMessage());
@@ -323,6 +323,7 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
 
                     } catch (Exception e) {
                         Log.e("E", e.getLocalizedMessage());
+                        uploadResult = "Upload failed: " + e.getLocalizedMessage();
                     }
                     return uploadResult;
                 }

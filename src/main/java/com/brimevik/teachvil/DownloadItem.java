@@ -83,7 +83,9 @@ class DownloadItem
                     total += len1;
                     output.write(buffer, 0, len1);
                     float percent = (float) total / filesize * 100;
-                    publishProgress((int) (percent));
+                    // Without a length (a chunked reply) there is no percentage to show
+                    if (filesize > 0)
+                        publishProgress((int) (percent));
                 }
 
                 output.flush();
@@ -140,6 +142,8 @@ class DownloadItem
                 continue;
             }
 
+            // Archives need not hold entries for their folders
+            new File(path, filename).getParentFile().mkdirs();
             FileOutputStream fout = new FileOutputStream(new File(path, filename).getAbsolutePath());
 
             while ((count = zis.read(buffer)) != -1) {

@@ -350,11 +350,12 @@ public class Item {
      */
     public Frame getCurrentFrameObject() {
         Step step = getStep(getCurrentStep());
-        // The counter moves before the read, so this returns the frame after the current one, and
-        // the current-frame index is left pointing at it.
+        // The current frame is read first and the counter then moves on, so a loop over
+        // hasCurrentFrame starts at frame 0 and stops after the last one.
+        Frame frame = step.getFrame(getCurrentFrame());
         increaseFrame();
 
-        return step.getFrame(getCurrentFrame());
+        return frame;
     }
 
     /**

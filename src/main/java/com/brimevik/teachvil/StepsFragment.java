@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -311,6 +312,9 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
 
         } catch (Exception ex) {
             Log.e("JSON PARCE ERROR", ex.getMessage());
+            // Without its lesson the player cannot step: the user is told and taken back
+            Toast.makeText(context, getResources().getText(R.string.lesson_open_error), Toast.LENGTH_SHORT).show();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
 
@@ -455,6 +459,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
 
         if (item.framesCount() > 0) {
             timer = new Timer();
+            final Timer stepTimer = timer;
 
 
 
@@ -467,6 +472,9 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A tick posted before the step was restarted or closed is stale
+                            if (stepTimer != timer)
+                                return;
                             try {
 
                                 // After the last frame the timer cancels itself, so each step
@@ -491,6 +499,9 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
                                         }
                                     }
 
+                                    // The frame moves on even when its bitmap is missing
+                                    item.increaseFrame();
+
                                     if (bitmap != null)
                                         imageView.setImageBitmap(bitmap);
 
@@ -505,7 +516,6 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
 
                                     Log.e("IMG SIZE", String.valueOf(bitmap.getWidth()) + " // " + String.valueOf(bitmap.getHeight()));
                                     imageView.setLayoutParams(layoutParams);
-                                    item.increaseFrame();
 
 
                                 } else {
@@ -538,8 +548,8 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            while ((height / inSampleSize) > reqHeight
-                    && (width / inSampleSize) > reqWidth) {
+            while ((height / 2 / inSampleSize) >= reqHeight
+                    && (width / 2 / inSampleSize) >= reqWidth) {
                 inSampleSize *= 2;
             }
         }

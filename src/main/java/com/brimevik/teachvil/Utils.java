@@ -75,18 +75,15 @@ public class Utils {
 
     public static void notificationAlertDialog(Context mContext, String mMg)
     {
-        // The context and message are kept in static fields so the Runnable can read them; a
-        // second call before the first Runnable runs overwrites both, so both dialogs show the
-        // later message.
-        Utils.ct = mContext;
-        Utils.mg = mMg;
+        // The Runnable reads this call's own context and message, so a second call before the
+        // first Runnable runs shows its own message in its own dialog.
         ((Activity)mContext).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(Utils.ct);
-                builder.setTitle(Utils.mg);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setTitle(mMg);
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -148,9 +145,9 @@ public class Utils {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        // The corner radius is always 100 pixels; the pixels parameter is not used. CLAMP shading
-        // keeps the image unscaled at its own size inside the rectangle.
-        canvas.drawRoundRect(new RectF(0,0, bitmap.getWidth(), bitmap.getHeight()), 100, 100, paint);
+        // The corner radius is the pixels parameter. CLAMP shading keeps the image unscaled at its
+        // own size inside the rectangle.
+        canvas.drawRoundRect(new RectF(0,0, bitmap.getWidth(), bitmap.getHeight()), pixels, pixels, paint);
 
         return output;
     }
@@ -244,8 +241,8 @@ public class Utils {
     }
 
     /**
-     * Returns a power of two, at least 1. Example: a 4000x3000 image for 1000x1000 gives 1, 2,
-     * then 4, since 3000/4 = 750 is no longer above 1000.
+     * Returns a power of two, at least 1, that keeps both sides at least the requested size.
+     * Example: a 4000x3000 image for 1000x1000 gives 2, since 1500/2 = 750 is no longer above 1000.
      */
     public static int calculateInSampleSize(
             BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -256,10 +253,8 @@ public class Utils {
 
         if (height > reqHeight || width > reqWidth) {
 
-            // These hold the full dimensions, not halves, so sampling stops once either scaled
-            // side reaches the requested size rather than keeping both sides at least that large.
-            final int halfHeight = height;
-            final int halfWidth = width;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
 
             // Double inSampleSize while both scaled dimensions are still larger
             // than the requested height and width.

@@ -12,7 +12,7 @@ public class VideoFragment extends YouTubePlayerSupportFragment {
         VideoFragment youTubePlayerFragment = new VideoFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        // The args bundle is never attached, so the url argument is not seen by the fragment.
+        youTubePlayerFragment.setArguments(args);
         youTubePlayerFragment.init();
 
         return youTubePlayerFragment;
@@ -25,7 +25,7 @@ public class VideoFragment extends YouTubePlayerSupportFragment {
                 // b is true when the player was restored, in which case the video is not cued
                 // again.
                 if (!b) {
-                    youTubePlayer.cueVideo("FxIKVIjgw3E");
+                    youTubePlayer.cueVideo(getArguments().getString("url"));
                 }
             }
 

@@ -268,6 +268,14 @@ public class JobsTest {
         tap(activity, "Fox A paper fox in a few folds");
         idleUntil(() -> activity.findViewById(R.id.begin).getVisibility() == View.VISIBLE);
         assertEquals("Fox", title(activity));
+
+        // a lesson whose file can't be read: the player says so and goes back
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        tap(activity, "Bear A paper bear in a few folds");
+        click(activity, R.id.begin);
+        assertEquals("The lesson could not be opened", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.begin).getVisibility());
     }
 
     @Test
@@ -317,8 +325,8 @@ public class JobsTest {
 
     @Test
     public void j14_videoFragmentCuesItsVideo() {
-        VideoFragment.newInstance("any");
-        assertEquals("cueVideo FxIKVIjgw3E", ShadowLog.getLogsForTag("YouTubePlayer").get(0).msg);
+        VideoFragment.newInstance("Lm4nP8rS1tU");
+        assertEquals("cueVideo Lm4nP8rS1tU", ShadowLog.getLogsForTag("YouTubePlayer").get(0).msg);
     }
 
     private static void favorite(MainActivity activity, int... idents) {

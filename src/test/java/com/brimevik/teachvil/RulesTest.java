@@ -73,6 +73,14 @@ public class RulesTest {
         item.increaseFrame();
         assertFalse(item.hasCurrentFrame());
 
+        // a loop over the frames reads each once, from the first
+        item.setCurrentFrame(0);
+        List<Integer> played = new ArrayList<>();
+        while (item.hasCurrentFrame()) {
+            played.add(item.getCurrentFrameObject().getSort_order());
+        }
+        assertEquals(java.util.Arrays.asList(1, 2, 3), played);
+
         Step step = new Step(1, 4, "text", 1, 2);
         step.addFrame(new Frame(1, 1, "frames/a.jpg"));
         step.addFrame(new Frame(2, 2, "noextension"));
@@ -88,7 +96,7 @@ public class RulesTest {
     public void downloadUnpacksOnlyEntriesInsideItsFolder() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[]{"7_en.json", "../escaped.txt"}) {
+            for (String name : new String[]{"7_en.json", "frames/7.png", "../escaped.txt"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write("{}".getBytes());
                 zip.closeEntry();
@@ -111,6 +119,7 @@ public class RulesTest {
             assertEquals(100, (int) ok.progress.get(ok.progress.size() - 1));
             File storage = Utils.getStoragePath(app);
             assertTrue(new File(storage, "7_en.json").exists());
+            assertTrue(new File(storage, "frames/7.png").exists());
             assertFalse(new File(storage.getParentFile(), "escaped.txt").exists());
             assertFalse(new File(storage, "7.zip").exists());
 
@@ -142,6 +151,14 @@ public class RulesTest {
         public void setProgress(int value) {
             progress.add(value);
         }
+    }
+
+    @Test
+    public void aPhotoIsSampledNoSmallerThanAsked() {
+        android.graphics.BitmapFactory.Options photo = new android.graphics.BitmapFactory.Options();
+        photo.outWidth = 4000;
+        photo.outHeight = 3000;
+        assertEquals(2, Utils.calculateInSampleSize(photo, 1000, 1000));
     }
 
     @Test
