@@ -38,10 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Utils {
-    public static Context ct;
-
-    public static String mg;
-
     public static File getStoragePath(Context ctx)
     {
         // Prefers the app-specific external files directory when external media is mounted,
