@@ -136,12 +136,12 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
 
 
         try {
-            String AD_UNIT_ID = getResources().getString(R.string.admob_app_id);
-            String BANNER_ID = getResources().getString(R.string.banner_ad_identifier);
+            String adAppId = getResources().getString(R.string.admob_app_id);
+            String bannerId = getResources().getString(R.string.banner_ad_identifier);
 
             // The banner is loaded only when both the app id and the banner id are non-empty, so
             // blank resource strings turn ads off.
-            if(AD_UNIT_ID.length()>0 && BANNER_ID.length()>0)
+            if(adAppId.length()>0 && bannerId.length()>0)
             {
                 AdView banner = (AdView) view.findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -154,10 +154,10 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
         }
 
         try {
-            String AD_UNIT_ID = getResources().getString(R.string.admob_app_id);
-            String INTERSTITIAL_ID = getResources().getString(R.string.interstitial_ad_identifier);
+            String adAppId = getResources().getString(R.string.admob_app_id);
+            String interstitialId = getResources().getString(R.string.interstitial_ad_identifier);
 
-            if(AD_UNIT_ID.length()>0 && INTERSTITIAL_ID.length()>0) {
+            if(adAppId.length()>0 && interstitialId.length()>0) {
                 interstitial = new InterstitialAd(getContext());
                 // Uses the interstitial id resource, the same string checked just above.
                 interstitial.setAdUnitId(getResources().getString(R.string.interstitial_ad_identifier));
@@ -242,13 +242,13 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.findItem(R.id.action_heart_empty);
-        if (item != null)
-            item.setVisible(false);
+        MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
+        if (itemEmpty != null)
+            itemEmpty.setVisible(false);
 
-        MenuItem item2 = menu.findItem(R.id.action_heart_full);
-        if (item2 != null)
-            item2.setVisible(false);
+        MenuItem itemFull = menu.findItem(R.id.action_heart_full);
+        if (itemFull != null)
+            itemFull.setVisible(false);
 
     }
 

@@ -450,16 +450,16 @@ public class ItemsListFragment extends Fragment
         // only if that exact file exists in the assets root.
         String listFile = "list_project_" + projectIdent + "_en.json";
         String categoriesFile = "categories_en.json";
-        String listFileMomental = "list_project_" + projectIdent + "_" + Locale.getDefault().getLanguage() + ".json";
-        String categoriesFileMoential = "categories_" + Locale.getDefault().getLanguage() + ".json";
+        String localizedListFile = "list_project_" + projectIdent + "_" + Locale.getDefault().getLanguage() + ".json";
+        String localizedCategoriesFile = "categories_" + Locale.getDefault().getLanguage() + ".json";
 
         try {
-            if (Arrays.asList(getActivity().getAssets().list("")).contains(listFileMomental)) {
-                listFile = listFileMomental;
+            if (Arrays.asList(getActivity().getAssets().list("")).contains(localizedListFile)) {
+                listFile = localizedListFile;
             }
 
-            if (Arrays.asList(getActivity().getAssets().list("")).contains(categoriesFileMoential)) {
-                categoriesFile = categoriesFileMoential;
+            if (Arrays.asList(getActivity().getAssets().list("")).contains(localizedCategoriesFile)) {
+                categoriesFile = localizedCategoriesFile;
             }
 
             JSONObject jsonObj = Utils.parseJSONFile(getActivity().getAssets().open(listFile));

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class StepsFragment extends Fragment implements View.OnClickListener {
 
     private ImageView imageView;
-    private ImageButton preview_button;
+    private ImageButton previous_button;
     private ImageButton next_button;
     private ImageButton replay_button;
     private TextView counter;
@@ -119,14 +119,14 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
 
         descriptionContainerView = view.findViewById(R.id.descriptionContainer);
 
-        preview_button = view.findViewById(R.id.preview);
+        previous_button = view.findViewById(R.id.preview);
         next_button = view.findViewById(R.id.next);
         replay_button = view.findViewById(R.id.replay);
         rate_app_button = view.findViewById(R.id.rate_app);
         youtube_button = view.findViewById(R.id.youtube_button);
         counter = view.findViewById(R.id.steps_counter);
 
-        preview_button.setOnClickListener(this);
+        previous_button.setOnClickListener(this);
         next_button.setOnClickListener(this);
         replay_button.setOnClickListener(this);
         rate_app_button.setOnClickListener(this);
@@ -236,8 +236,8 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
         SharedPreferences.Editor editor;
         editor = sp.edit();
 
-        MenuItem heartItem = menu.findItem(R.id.action_heart_empty);
-        MenuItem heartItem2 = menu.findItem(R.id.action_heart_full);
+        MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
+        MenuItem itemFull = menu.findItem(R.id.action_heart_full);
 
         switch (item.getItemId()) {
 
@@ -246,10 +246,10 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
                 editor.putBoolean("favorites_" + ident, true);
                 editor.apply();
 
-                if (heartItem != null)
-                    heartItem.setVisible(false);
-                if (heartItem2 != null)
-                    heartItem2.setVisible(true);
+                if (itemEmpty != null)
+                    itemEmpty.setVisible(false);
+                if (itemFull != null)
+                    itemFull.setVisible(true);
                 return true;
 
             case R.id.action_heart_full:
@@ -258,10 +258,10 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
                 editor.remove("favorites_" + ident);
                 editor.apply();
 
-                if (heartItem != null)
-                    heartItem.setVisible(true);
-                if (heartItem2 != null)
-                    heartItem2.setVisible(false);
+                if (itemEmpty != null)
+                    itemEmpty.setVisible(true);
+                if (itemFull != null)
+                    itemFull.setVisible(false);
                 return true;
 
             default:
@@ -355,7 +355,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        if (v == preview_button) {
+        if (v == previous_button) {
 
             // At step 0 the previous button leaves the screen instead of stepping back.
             if (item.getCurrentStep() > 0) {

@@ -69,25 +69,25 @@ public class Utils {
         return mExternalStorageAvailable;
     }
 
-    public static void notificationAlertDialog(Context mContext, String mMg)
+    public static void notificationAlertDialog(Context context, String message)
     {
         // The Runnable reads this call's own context and message, so a second call before the
         // first Runnable runs shows its own message in its own dialog.
-        ((Activity)mContext).runOnUiThread(new Runnable() {
+        ((Activity)context).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                builder.setTitle(mMg);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(message);
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
+                AlertDialog alert = builder.create();
 
-                alert11.show();
+                alert.show();
             }
         });
     }

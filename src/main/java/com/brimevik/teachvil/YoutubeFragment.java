@@ -37,14 +37,14 @@ public class YoutubeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle nb = getArguments();
-        if (nb != null) {
+        Bundle arguments = getArguments();
+        if (arguments != null) {
             // Missing arguments leave defaults: ident 0, both flags false and a null
             // youtube_identifier.
-            ident = nb.getInt("ident");
-            is_base = nb.getBoolean("is_base");
-            is_loaded = nb.getBoolean("is_loaded");
-            youtube_identifier = nb.getString("youtube_identifier");
+            ident = arguments.getInt("ident");
+            is_base = arguments.getBoolean("is_base");
+            is_loaded = arguments.getBoolean("is_loaded");
+            youtube_identifier = arguments.getString("youtube_identifier");
         }
     }
 
@@ -107,28 +107,28 @@ public class YoutubeFragment extends Fragment {
 
         // Uses the menu saved in onCreateOptionsMenu, so this relies on that having run before any
         // item is selected.
-        MenuItem it1 = menu.findItem(R.id.action_heart_empty);
-        MenuItem it2 = menu.findItem(R.id.action_heart_full);
+        MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
+        MenuItem itemFull = menu.findItem(R.id.action_heart_full);
 
         switch (item.getItemId()) {
             case R.id.action_heart_empty:
                 editor.putBoolean("favorites_" + ident, true);
                 editor.apply();
-                if (it1 != null) {
-                    it1.setVisible(false);
+                if (itemEmpty != null) {
+                    itemEmpty.setVisible(false);
                 }
-                if (it2 != null) {
-                    it2.setVisible(true);
+                if (itemFull != null) {
+                    itemFull.setVisible(true);
                 }
                 return true;
             case R.id.action_heart_full:
                 editor.remove("favorites_" + ident);
                 editor.apply();
-                if (it1 != null) {
-                    it1.setVisible(true);
+                if (itemEmpty != null) {
+                    itemEmpty.setVisible(true);
                 }
-                if (it2 != null) {
-                    it2.setVisible(false);
+                if (itemFull != null) {
+                    itemFull.setVisible(false);
                 }
                 return true;
             default:
@@ -139,7 +139,7 @@ public class YoutubeFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         SharedPreferences pref = getActivity().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        boolean hs = pref.getBoolean("favorites_" + ident, false);
+        boolean isFavorite = pref.getBoolean("favorites_" + ident, false);
 
         MenuItem action_search = menu.findItem(R.id.action_search);
         // Assumes the inflated menu always contains action_search; a null here would throw.
@@ -148,33 +148,33 @@ public class YoutubeFragment extends Fragment {
         // Items that are neither base nor loaded hide both heart icons, so they cannot be marked
         // as favourites.
         if (!is_base && !is_loaded) {
-            MenuItem it1 = menu.findItem(R.id.action_heart_empty);
-            if (it1 != null) {
-                it1.setVisible(false);
+            MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
+            if (itemEmpty != null) {
+                itemEmpty.setVisible(false);
             }
-            MenuItem it2 = menu.findItem(R.id.action_heart_full);
-            if (it2 != null) {
-                it2.setVisible(false);
+            MenuItem itemFull = menu.findItem(R.id.action_heart_full);
+            if (itemFull != null) {
+                itemFull.setVisible(false);
             }
             return;
         }
-        if(hs) {
-            MenuItem it1 = menu.findItem(R.id.action_heart_empty);
-            if (it1 != null) {
-                it1.setVisible(false);
+        if(isFavorite) {
+            MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
+            if (itemEmpty != null) {
+                itemEmpty.setVisible(false);
             }
-            MenuItem it2 = menu.findItem(R.id.action_heart_full);
-            if (it2 != null) {
-                it2.setVisible(true);
+            MenuItem itemFull = menu.findItem(R.id.action_heart_full);
+            if (itemFull != null) {
+                itemFull.setVisible(true);
             }
         } else {
-            MenuItem it1 = menu.findItem(R.id.action_heart_empty);
-            if (it1 != null) {
-                it1.setVisible(true);
+            MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
+            if (itemEmpty != null) {
+                itemEmpty.setVisible(true);
             }
-            MenuItem it2 = menu.findItem(R.id.action_heart_full);
-            if (it2 != null) {
-                it2.setVisible(false);
+            MenuItem itemFull = menu.findItem(R.id.action_heart_full);
+            if (itemFull != null) {
+                itemFull.setVisible(false);
             }
         }
     }
