@@ -62,12 +62,12 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
 
         Utils.isStoragePermissionGranted(getContext(), getActivity());
 
-        imageView = (ImageView) v.findViewById(R.id.img);
-        emailView = (TextInputEditText) v.findViewById(R.id.email);
-        nameView = (TextInputEditText) v.findViewById(R.id.name);
+        imageView = v.findViewById(R.id.img);
+        emailView = v.findViewById(R.id.email);
+        nameView = v.findViewById(R.id.name);
 
-        chooseImageButton = (Button) v.findViewById(R.id.buttonChoosePhoto);
-        uploadDataButton = (Button) v.findViewById(R.id.buttonUpload);
+        chooseImageButton = v.findViewById(R.id.buttonChoosePhoto);
+        uploadDataButton = v.findViewById(R.id.buttonUpload);
 
 
         chooseImageButton.setOnClickListener(this);

@@ -128,7 +128,7 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
 
         // Set the adapter
         Context context = view.getContext();
-        recyclerView = ((RecyclerView) view.findViewById(R.id.list));
+        recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter holds sortedItemsAndCategories by reference, which is why search only
         // refills that list and then calls notifyDataSetChanged.
@@ -143,7 +143,7 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
             // blank resource strings turn ads off.
             if(adAppId.length()>0 && bannerId.length()>0)
             {
-                AdView banner = (AdView) view.findViewById(R.id.adView);
+                AdView banner = view.findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 banner.loadAd(adRequest);
             }

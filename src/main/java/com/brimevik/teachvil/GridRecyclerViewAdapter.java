@@ -127,8 +127,8 @@ public class GridRecyclerViewAdapter extends RecyclerView.Adapter<GridRecyclerVi
         ViewHolder(View view) {
             super(view);
             mView = view;
-            firstLine = (TextView) view.findViewById(R.id.firstLine);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            firstLine = view.findViewById(R.id.firstLine);
+            icon = view.findViewById(R.id.icon);
         }
     }
 }

@@ -95,13 +95,13 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_lesson_info, container, false);
 
-        this.imageView = (ImageView) rootView.findViewById(R.id.img);
-        this.descriptionView = (TextView) rootView.findViewById(R.id.description);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        this.progressText = (TextView) rootView.findViewById(R.id.progress_text);
+        this.imageView = rootView.findViewById(R.id.img);
+        this.descriptionView = rootView.findViewById(R.id.description);
+        this.progressBar = rootView.findViewById(R.id.progress_bar);
+        this.progressText = rootView.findViewById(R.id.progress_text);
         this.descriptionContainerView = rootView.findViewById(R.id.descriptionContainer);
-        this.begin = (Button)rootView.findViewById(R.id.begin);
-        this.youtubeButton = (Button)rootView.findViewById(R.id.youtube_button);
+        this.begin = rootView.findViewById(R.id.begin);
+        this.youtubeButton = rootView.findViewById(R.id.youtube_button);
 
         // Call for the Menu
         setHasOptionsMenu(true);
@@ -153,7 +153,7 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
 
                 // Set image view size
                 DisplayMetrics newDisplay = getActivity().getResources().getDisplayMetrics();
-                float displayWidth = (float)newDisplay.widthPixels;
+                float displayWidth = newDisplay.widthPixels;
                 ViewGroup.LayoutParams actionsLayoutParams = this.imageView.getLayoutParams();
                 // This cast assumes the image view already holds a bitmap drawable; if no bundled
                 // placeholder was found above, the drawable may be null and this line throws.
@@ -162,7 +162,7 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
                 // The image is scaled to the full screen width and keeps its aspect ratio. For
                 // example, a 1080 px screen and a 540x300 bitmap give a height of 1080/540*300 =
                 // 600 px.
-                actionsLayoutParams.height = (int)((displayWidth / (float) icon.getWidth()) * (float) icon.getHeight());
+                actionsLayoutParams.height = (int)((displayWidth / icon.getWidth()) * icon.getHeight());
                 this.imageView.setLayoutParams(actionsLayoutParams);
             }
         }
@@ -177,7 +177,7 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
 
             // If Application ID existing
             if ((appID.length() > 0) && (bannerIdentifier.length() > 0)) {
-                AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+                AdView mAdView = rootView.findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.loadAd(adRequest);
             }
@@ -480,11 +480,11 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
 
                 // Set image view size
                 DisplayMetrics newDisplay = getActivity().getResources().getDisplayMetrics();
-                float displayWidth = (float)newDisplay.widthPixels;
+                float displayWidth = newDisplay.widthPixels;
                 ViewGroup.LayoutParams actionsLayoutParams = this.imageView.getLayoutParams();
                 Bitmap icon = ((BitmapDrawable)this.imageView.getDrawable()).getBitmap();
                 actionsLayoutParams.width = (int)displayWidth;
-                actionsLayoutParams.height = (int)((displayWidth / (float) icon.getWidth()) * (float) icon.getHeight());
+                actionsLayoutParams.height = (int)((displayWidth / icon.getWidth()) * icon.getHeight());
                 this.imageView.setLayoutParams(actionsLayoutParams);
 
                 // Set description text
@@ -588,7 +588,7 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
     public void setProgress(int progress) {
 
         // Change image alpha depending on % of progress
-        this.imageView.setImageAlpha((int)((float)ALPHA_START + 1.55f * (float)progress));
+        this.imageView.setImageAlpha((int)(ALPHA_START + 1.55f * progress));
 
         // Set progress data
         String progressTextValue = this.getContext().getString(R.string.download_item_progress_text);

@@ -63,7 +63,7 @@ public class ListDownloadAndShow extends Fragment implements OnDataDownloadedLis
             Log.e("TITLE", e.getLocalizedMessage());
         }
 
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        this.progressBar = view.findViewById(R.id.progress_bar);
 
         // Do the download process for the targeted file
         Bundle args = getArguments();
@@ -86,7 +86,7 @@ public class ListDownloadAndShow extends Fragment implements OnDataDownloadedLis
 
         // Set the adapter
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter holds a reference to items itself, so later code must change that list in
         // place and must not replace it, or the adapter stops seeing the updates.

@@ -68,9 +68,9 @@ public class ListDownloadRecyclerViewAdapter extends RecyclerView.Adapter<ListDo
         ViewHolder(View view) {
             super(view);
             mView = view;
-            firstLine = (TextView) view.findViewById(R.id.firstLine);
-            secondLine = (TextView) view.findViewById(R.id.secondLine);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            firstLine = view.findViewById(R.id.firstLine);
+            secondLine = view.findViewById(R.id.secondLine);
+            icon = view.findViewById(R.id.icon);
         }
     }
 }

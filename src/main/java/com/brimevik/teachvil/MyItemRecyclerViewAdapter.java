@@ -77,8 +77,8 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
         ViewHolder(View view) {
             super(view);
             mView = view;
-            firstLine = (TextView) view.findViewById(R.id.firstLine);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            firstLine = view.findViewById(R.id.firstLine);
+            icon = view.findViewById(R.id.icon);
         }
     }
 }

@@ -65,7 +65,7 @@ public class SectionsFragment extends Fragment implements OnDataDownloadedListen
             Log.e("TITLE", e.getLocalizedMessage());
         }
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // The fragment instance survives a back-stack return while its view is rebuilt, so the
         // download runs only while no sections have been loaded yet.
@@ -82,7 +82,7 @@ public class SectionsFragment extends Fragment implements OnDataDownloadedListen
             progressBar.setVisibility(View.VISIBLE);
         }
             Context context = view.getContext();
-            recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            recyclerView = view.findViewById(R.id.list);
 
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
@@ -124,7 +124,7 @@ public class SectionsFragment extends Fragment implements OnDataDownloadedListen
                 JSONArray sectionsArray = jsonObject.getJSONArray("sections");
 
                 for (int i = 0; i < sectionsArray.length(); i++) {
-                    JSONObject dataObject = (JSONObject) sectionsArray.getJSONObject(i);
+                    JSONObject dataObject = sectionsArray.getJSONObject(i);
                     Section section = new Section(dataObject.getInt("ident"), dataObject.getString("title"), dataObject.getInt("items_count"), dataObject.getInt("animation_interval"), dataObject.getString("icon_url"));
                     // Entries are appended, so a second delivery would duplicate sections; a
                     // missing key in any entry throws and drops the rest.

@@ -57,7 +57,7 @@ public class YoutubeFragment extends Fragment {
         // Needed so this fragment receives onCreateOptionsMenu and onPrepareOptionsMenu calls.
         setHasOptionsMenu(true);
 
-        youTubePlayerView = (YouTubePlayerView) view.findViewById(R.id.youtube_player_view);
+        youTubePlayerView = view.findViewById(R.id.youtube_player_view);
         // Registering the view as a lifecycle observer lets it pause and clean up with the
         // fragment.
         getLifecycle().addObserver(youTubePlayerView);
