@@ -85,14 +85,14 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
             if (path != null) {
                 try {
                     ExifInterface exif = new ExifInterface(path);
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                    if (orientation == 8) {
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         newOrientation = 270;
                     }
-                    if (orientation == 3) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         newOrientation = 180;
                     }
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         newOrientation = 90;
                     }
                 } catch (Exception e) {
@@ -163,14 +163,14 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
                                     int newOrientation = 0;
                                     try {
                                         ExifInterface exif = new ExifInterface(selectedFilePath);
-                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                                        if (orientation == 8) {
+                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                                        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                             newOrientation = 270;
                                         }
-                                        if (orientation == 3) {
+                                        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                             newOrientation = 180;
                                         }
-                                        if (orientation == 6) {
+                                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                             newOrientation = 90;
                                         }
                                     } catch (Exception e) {

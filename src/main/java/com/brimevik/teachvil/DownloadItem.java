@@ -61,7 +61,7 @@ class DownloadItem
             final int responseStatusCode = c.getResponseCode();
 
 
-            if (!isCancelled() && responseStatusCode == 200) {
+            if (!isCancelled() && responseStatusCode == HttpURLConnection.HTTP_OK) {
                 // getHeaderField looks the name up in any case (servers send "Content-length" too)
                 String sLength = c.getHeaderField("content-Length");
                 long filesize = 0;

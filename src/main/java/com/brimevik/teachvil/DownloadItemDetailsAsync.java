@@ -34,7 +34,7 @@ class DownloadItemDetailsAsync
             c.connect();
 
             try {
-                if (!isCancelled() && c.getResponseCode() == 200) {
+                if (!isCancelled() && c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return Utils.parseJSONFile(c.getInputStream());
                 }
             } finally {

@@ -236,10 +236,9 @@ public class ItemsListFragment extends Fragment
             @Override
             public int getSpanSize(int position)
             {
-                // View types 0 and 2 take one of the two columns; every other type (headers, ads)
-                // spans the full row. This must match the type numbering in
-                // GridRecyclerViewAdapter.
-                if (adapter.getItemViewType(position) == 0 || adapter.getItemViewType(position) == 2) {
+                // Lessons and promoted apps take one of the two columns; every other type (headers,
+                // ads) spans the full row.
+                if (adapter.getItemViewType(position) == GridRecyclerViewAdapter.TYPE_LESSON || adapter.getItemViewType(position) == GridRecyclerViewAdapter.TYPE_AD_PROJECT) {
                     Log.e("POSITION TYPE", "0 " + position);
                     return 1;
                 } else {

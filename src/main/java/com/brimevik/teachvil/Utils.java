@@ -206,7 +206,7 @@ public class Utils {
         // The first entry is the fallback, so "en" is returned for any unsupported device
         // language.
         List<String> availableLocales = Arrays.asList("en", "ru", "de", "es");
-        java.util.Locale locale = java.util.Locale.getDefault();
+        Locale locale = Locale.getDefault();
         String lang = locale.getLanguage();
         // Only the language code is compared, so regional variants such as a Swiss German locale
         // still match "de".
@@ -265,7 +265,7 @@ public class Utils {
 
     public static  boolean isStoragePermissionGranted(Context ctx, Activity activity) {
         // Runtime permissions exist only from API 23; below that they are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ctx.checkSelfPermission(Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED && ctx.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
