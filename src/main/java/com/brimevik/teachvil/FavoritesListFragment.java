@@ -88,8 +88,7 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
      */
     @SuppressWarnings("unused")
     public static ItemsListFragment newInstance(int columnCount) {
-        ItemsListFragment fragment = new ItemsListFragment();
-        return fragment;
+        return new ItemsListFragment();
     }
 
     @Override

@@ -73,9 +73,7 @@ public class ItemsListFragment extends Fragment
 
     @SuppressWarnings("unused")
     public static ItemsListFragment newInstance(int columnCount) {
-        ItemsListFragment fragment = new ItemsListFragment();
-
-        return fragment;
+        return new ItemsListFragment();
     }
 
     @Override
@@ -161,14 +159,10 @@ public class ItemsListFragment extends Fragment
         sortedItemsAndCategories.add(adBlockHeader);
 
         //Проекты
-        AdProject adPorject1 = new AdProject(R.string.ad_project_name_origami_animals, R.string.ad_project_url_origami_animals, R.mipmap.app_ad_banner_animals);
-        sortedItemsAndCategories.add(adPorject1);
-        AdProject adPorject2 = new AdProject(R.string.ad_project_name_origami_birds, R.string.ad_project_url_origami_birds, R.mipmap.app_ad_banner_birds);
-        sortedItemsAndCategories.add(adPorject2);
-        AdProject adPorject3 = new AdProject(R.string.ad_project_name_origami, R.string.ad_project_url_origami, R.mipmap.app_ad_banner_animals);
-        sortedItemsAndCategories.add(adPorject3);
-        AdProject adPorject4 = new AdProject(R.string.ad_project_name_origami_seacreatures, R.string.ad_project_url_origami_seacreatures, R.mipmap.app_ad_banner_seacreatures);
-        sortedItemsAndCategories.add(adPorject4);
+        sortedItemsAndCategories.add(new AdProject(R.string.ad_project_name_origami_animals, R.string.ad_project_url_origami_animals, R.mipmap.app_ad_banner_animals));
+        sortedItemsAndCategories.add(new AdProject(R.string.ad_project_name_origami_birds, R.string.ad_project_url_origami_birds, R.mipmap.app_ad_banner_birds));
+        sortedItemsAndCategories.add(new AdProject(R.string.ad_project_name_origami, R.string.ad_project_url_origami, R.mipmap.app_ad_banner_animals));
+        sortedItemsAndCategories.add(new AdProject(R.string.ad_project_name_origami_seacreatures, R.string.ad_project_url_origami_seacreatures, R.mipmap.app_ad_banner_seacreatures));
     }
 
     /**

@@ -277,8 +277,7 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
         MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
         MenuItem itemFull = menu.findItem(R.id.action_heart_full);
 
-        int menuItemID = item.getItemId();
-        switch (menuItemID) {
+        switch (item.getItemId()) {
             case R.id.action_heart_empty:
 
                 // Add the favority item

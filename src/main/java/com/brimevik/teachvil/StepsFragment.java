@@ -233,8 +233,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         SharedPreferences sp = getActivity().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
 
         MenuItem itemEmpty = menu.findItem(R.id.action_heart_empty);
         MenuItem itemFull = menu.findItem(R.id.action_heart_full);
@@ -565,9 +564,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
 
         options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private Bitmap getResizedResourceBitmap(int resourceId) {
@@ -580,9 +577,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
 
         options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(getResources(), resourceId, options);
     }
 
     @Override

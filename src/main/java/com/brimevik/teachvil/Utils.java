@@ -104,7 +104,6 @@ public class Utils {
     }
 
     public static JSONObject parseJSONFile(InputStream inputStream) throws Exception {
-        String json = null;
         Writer writer = new StringWriter();
 
         char[] buffer = new char[1024];
@@ -121,15 +120,11 @@ public class Utils {
         } finally {
             inputStream.close();
         }
-        json = writer.toString();
-
-        JSONObject object = new JSONObject(json);
-        return object;
+        return new JSONObject(writer.toString());
     }
 
     public static JSONObject parseJSONString(String json) throws Exception {
-        JSONObject object = new JSONObject(json);
-        return object;
+        return new JSONObject(json);
     }
 
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pixels) {
@@ -232,7 +227,7 @@ public class Utils {
         File folder = new File(context.getFilesDir() + "/" + "images");
         if (!folder.exists())
         {
-            boolean result = folder.mkdirs();
+            folder.mkdirs();
         }
     }
 
