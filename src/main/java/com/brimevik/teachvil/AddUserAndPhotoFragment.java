@@ -110,9 +110,9 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
 
                 options.inSampleSize = Utils.calculateInSampleSize(options, maxWidth, maxHeight);
                 options.inJustDecodeBounds = false;
-                Bitmap bm1 = BitmapFactory.decodeFile(path, options);
+                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
-                Bitmap newBM = Bitmap.createBitmap(bm1, 0, 0, bm1.getWidth(), bm1.getHeight(), matrix, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
                 photoUri = Utils.generateFileUri();
 
@@ -120,7 +120,7 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
                 try {
                     fos = new FileOutputStream(photoUri.getPath());
 
-                    newBM.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                     Log.e("ROTATED AND TRANSFORMED", photoUri.getPath());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -188,11 +188,11 @@ public class AddUserAndPhotoFragment extends Fragment implements View.OnClickLis
 
                                     options.inSampleSize = Utils.calculateInSampleSize(options, maxWidth, maxHeight);
                                     options.inJustDecodeBounds = false;
-                                    Bitmap bm1 = BitmapFactory.decodeFile(selectedFilePath,options);
+                                    Bitmap bitmap = BitmapFactory.decodeFile(selectedFilePath,options);
 
-                                    Bitmap newBM = Bitmap.createBitmap(bm1, 0, 0, bm1.getWidth(), bm1.getHeight(), matrix, true);
+                                    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                                    imageView.setImageBitmap(newBM);
+                                    imageView.setImageBitmap(rotatedBitmap);
                                 }
 
                             }

@@ -46,7 +46,7 @@ class DownloadItem
     }
 
     @Override
-    protected Long doInBackground(String... ivParams) {
+    protected Long doInBackground(String... params) {
         try {
 
             URL url = new URL(uri_details);
@@ -77,11 +77,11 @@ class DownloadItem
                 }
                 OutputStream output = new FileOutputStream(new File(resultFile, ident + ".zip").getAbsolutePath());
 
-                int len1;
+                int count;
                 byte[] buffer = new byte[1024];
-                while (!isCancelled() && (len1 = in.read(buffer)) != -1) {
-                    total += len1;
-                    output.write(buffer, 0, len1);
+                while (!isCancelled() && (count = in.read(buffer)) != -1) {
+                    total += count;
+                    output.write(buffer, 0, count);
                     float percent = (float) total / filesize * 100;
                     // Without a length (a chunked reply) there is no percentage to show
                     if (filesize > 0)

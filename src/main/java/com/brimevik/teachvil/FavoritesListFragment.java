@@ -259,21 +259,21 @@ public class FavoritesListFragment extends Fragment implements OnListFragmentInt
         mpItems.clear();
 
         // Both sides are lowercased with the default locale, so matching is case-insensitive.
-        String nt = newText.toLowerCase();
+        String query = newText.toLowerCase();
 
         for (int i = 0; i < allItems.size(); i++) {
-            if (allItems.get(i).getName().toLowerCase().contains(nt)) {
-                int cat = allItems.get(i).getCategory_ident();
-                Log.e("CATEGORY IDENT", cat + "");
-                if (mpItems.get(cat) == null)
-                    mpItems.put(cat, new ArrayList<Item>());
+            if (allItems.get(i).getName().toLowerCase().contains(query)) {
+                int categoryIdent = allItems.get(i).getCategory_ident();
+                Log.e("CATEGORY IDENT", categoryIdent + "");
+                if (mpItems.get(categoryIdent) == null)
+                    mpItems.put(categoryIdent, new ArrayList<Item>());
                 Log.e("INSERT ITEM", allItems.get(i).toString());
                 // allItems holds only base or loaded lessons, so this test always adds at the
                 // front, which reverses their order within a category.
                 if (allItems.get(i).getIsBase() || allItems.get(i).getIsLoaded()) {
-                    mpItems.get(cat).add(0, allItems.get(i));
+                    mpItems.get(categoryIdent).add(0, allItems.get(i));
                 } else {
-                    mpItems.get(cat).add(allItems.get(i));
+                    mpItems.get(categoryIdent).add(allItems.get(i));
                 }
             }
         }

@@ -21,10 +21,9 @@ public class VideoFragment extends YouTubePlayerSupportFragment {
     private void init() {
         initialize("yourapikey", new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
-                // b is true when the player was restored, in which case the video is not cued
-                // again.
-                if (!b) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+                // A restored player keeps its video, so it is cued only on a fresh start.
+                if (!wasRestored) {
                     youTubePlayer.cueVideo(getArguments().getString("url"));
                 }
             }
