@@ -152,18 +152,18 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
                 itemDownloader.execute();
 
                 // Set image view size
-                DisplayMetrics newDisplay = getActivity().getResources().getDisplayMetrics();
-                float displayWidth = newDisplay.widthPixels;
-                ViewGroup.LayoutParams actionsLayoutParams = this.imageView.getLayoutParams();
+                DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
+                float displayWidth = displayMetrics.widthPixels;
+                ViewGroup.LayoutParams imageLayoutParams = this.imageView.getLayoutParams();
                 // This cast assumes the image view already holds a bitmap drawable; if no bundled
                 // placeholder was found above, the drawable may be null and this line throws.
                 Bitmap icon = ((BitmapDrawable)this.imageView.getDrawable()).getBitmap();
-                actionsLayoutParams.width = (int)displayWidth;
+                imageLayoutParams.width = (int)displayWidth;
                 // The image is scaled to the full screen width and keeps its aspect ratio. For
                 // example, a 1080 px screen and a 540x300 bitmap give a height of 1080/540*300 =
                 // 600 px.
-                actionsLayoutParams.height = (int)((displayWidth / icon.getWidth()) * icon.getHeight());
-                this.imageView.setLayoutParams(actionsLayoutParams);
+                imageLayoutParams.height = (int)((displayWidth / icon.getWidth()) * icon.getHeight());
+                this.imageView.setLayoutParams(imageLayoutParams);
             }
         }
         // Set listeners;
@@ -478,13 +478,13 @@ public class LessonInfoFragment extends Fragment implements View.OnClickListener
                 }
 
                 // Set image view size
-                DisplayMetrics newDisplay = getActivity().getResources().getDisplayMetrics();
-                float displayWidth = newDisplay.widthPixels;
-                ViewGroup.LayoutParams actionsLayoutParams = this.imageView.getLayoutParams();
+                DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
+                float displayWidth = displayMetrics.widthPixels;
+                ViewGroup.LayoutParams imageLayoutParams = this.imageView.getLayoutParams();
                 Bitmap icon = ((BitmapDrawable)this.imageView.getDrawable()).getBitmap();
-                actionsLayoutParams.width = (int)displayWidth;
-                actionsLayoutParams.height = (int)((displayWidth / icon.getWidth()) * icon.getHeight());
-                this.imageView.setLayoutParams(actionsLayoutParams);
+                imageLayoutParams.width = (int)displayWidth;
+                imageLayoutParams.height = (int)((displayWidth / icon.getWidth()) * icon.getHeight());
+                this.imageView.setLayoutParams(imageLayoutParams);
 
                 // Set description text
                 int descriptionTextLength = item.getDescription().length();
